@@ -583,14 +583,20 @@ public class ClassInfo {
 
 				// 継承されたクラスのフィールド型（テンプレート）
 				Class<?> gsc = null;
-				if (clazz.getSuperclass() != null) {
-					Stack<Class<?>> path = new Stack<Class<?>>();
-					// The path records the classes below the one being examined, so a type
-					// variable passed through an intermediate generic class can be looked up one
-					// level further down.
-					path.push(clazz);
-					gsc = resolveGenericClass(clazz.getSuperclass(), typeName,
-							path);
+				// The walk starts at the class whose direct superclass declares the field. The
+				// path records the classes below it, so a type variable passed through an
+				// intermediate generic class can be looked up one level further down; the null
+				// at its bottom ends the walk when no class binds the variable.
+				Stack<Class<?>> path = new Stack<Class<?>>();
+				path.push(null);
+				Class<?> start = clazz;
+				while (start.getSuperclass() != null
+						&& start.getSuperclass() != fieldEntry.getValue().getDeclaringClass()) {
+					path.push(start);
+					start = start.getSuperclass();
+				}
+				if (start.getSuperclass() != null) {
+					gsc = resolveGenericClass(start, typeName, path);
 				}
 
 				_genericsClassMap.put(typeInfo, gsc);
