@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 import option.gad.core.util.Closure;
@@ -93,6 +92,7 @@ public class FileIOUtil {
 			log.error("", e);
 		} finally {
 			close(reader);
+			close(inputStream);
 		}
 		return result;
 	}
@@ -142,8 +142,11 @@ public class FileIOUtil {
 		try {
 			Reader reader = new InputStreamReader(sourceStream, charset);
 			readText(reader, callbackHandler);
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
+			// A missing resource (a null stream) or an unknown charset is only logged, and the
+			// handler is never called.
 			log.info("", e);
+			close(sourceStream);
 		}
 	}
 
@@ -184,9 +187,10 @@ public class FileIOUtil {
 	public static boolean writeText(File destFile, String source, String charset) {
 		boolean result = false;
 		Writer writer = null;
+		OutputStream outputStream = null;
 		try {
 			// An existing file is truncated and overwritten.
-			OutputStream outputStream = new FileOutputStream(destFile);
+			outputStream = new FileOutputStream(destFile);
 			writer = new BufferedWriter(new OutputStreamWriter(outputStream,
 					charset));
 			writer.write(source);
@@ -198,6 +202,7 @@ public class FileIOUtil {
 			log.error("", e);
 		} finally {
 			close(writer);
+			close(outputStream);
 		}
 		return result;
 	}

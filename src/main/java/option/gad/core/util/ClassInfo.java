@@ -121,13 +121,17 @@ public class ClassInfo {
 	public Collection<Class<?>> getGenericParameterTypes() {
 
 		if (genericParameterTypeList.isEmpty()) {
-			// Only type arguments of directly implemented generic interfaces are collected. An
-			// argument that is not a plain Class makes the cast throw ClassCastException.
+			// Only type arguments of directly implemented generic interfaces are collected. A
+			// parameterized argument gives its raw type, and any other argument that is not a
+			// plain Class, such as a type variable, gives null.
 			for (Type _type : type.getGenericInterfaces()) {
 				if (_type instanceof ParameterizedType) {
 					ParameterizedType pt = (ParameterizedType) _type;
 					for (Type pt2 : pt.getActualTypeArguments()) {
-						genericParameterTypeList.add((Class<?>) pt2);
+						if (pt2 instanceof ParameterizedType) {
+							pt2 = ((ParameterizedType) pt2).getRawType();
+						}
+						genericParameterTypeList.add(pt2 instanceof Class<?> ? (Class<?>) pt2 : null);
 					}
 				}
 			}
@@ -351,17 +355,8 @@ public class ClassInfo {
 	public void initArrayType() {
 
 		if (arrayType == null && type.isArray()) {
-			Class<?> _type = null;
-			try {
-				String className = type.getName();
-				// A name like "[Ljava.lang.String;" becomes "java.lang.String". If that class
-				// cannot be found, arrayType stays null and the lookup is tried again on the next
-				// call.
-				_type = Class.forName(className.substring(2,
-						className.length() - 1));
-			} catch (ClassNotFoundException e) { /* Do Nothing. */
-			}
-			arrayType = _type;
+			// The component type: String for String[], int for int[], String[] for String[][].
+			arrayType = type.getComponentType();
 		}
 
 	}
@@ -642,6 +637,10 @@ public class ClassInfo {
 			}
 			// インデックスが見つからない場合、なにもできない
 			if (!flag) {
+				return null;
+			}
+			// A raw superclass, such as "extends A" without a type argument, binds nothing.
+			if (!(pathHead.getGenericSuperclass() instanceof ParameterizedType)) {
 				return null;
 			}
 			ParameterizedType superClassTemplate = (ParameterizedType) pathHead

@@ -147,6 +147,7 @@ class FileIOUtilTest {
 		List<String> lines = new ArrayList<String>();
 		assertNull(FileIOUtil.readText(missing, "UTF-8"));
 		FileIOUtil.readText(missing, "UTF-8", collect(lines, null));
+		FileIOUtil.readText("missing.txt", "UTF-8", collect(lines, null));
 		assertTrue(lines.isEmpty());
 		assertFalse(FileIOUtil.read(missing, new ByteArrayOutputStream()));
 		assertEquals(0, FileIOUtil.fileToBytes(missing).length);

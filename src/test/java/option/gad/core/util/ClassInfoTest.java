@@ -81,6 +81,16 @@ class ClassInfoTest {
 	static class E extends A<List<String>> {
 	}
 
+	@SuppressWarnings("rawtypes")
+	static class Raw extends A {
+	}
+
+	interface Pair<K, V> {
+	}
+
+	static class Holder<T> implements Pair<T, List<String>> {
+	}
+
 	@Test
 	void relations() {
 		ClassInfo info = new ClassInfo(Child.class);
@@ -89,6 +99,9 @@ class ClassInfoTest {
 		assertEquals(Arrays.asList(Comparable.class), new ArrayList<Class<?>>(info.getInterfaces()));
 		assertEquals(Arrays.asList(String.class), new ArrayList<Class<?>>(info.getGenericParameterTypes()));
 		assertEquals(String.class, new ClassInfo(String[].class).getArrayType());
+		assertEquals(int.class, new ClassInfo(int[].class).getArrayType());
+		assertEquals(String[].class, new ClassInfo(String[][].class).getArrayType());
+		assertEquals(Arrays.asList(null, List.class), new ArrayList<Class<?>>(new ClassInfo(Holder.class).getGenericParameterTypes()));
 	}
 
 	@Test
@@ -139,6 +152,7 @@ class ClassInfoTest {
 	void genericsClassUnboundIsNull() {
 		assertNull(new ClassInfo(A.class).getGenericsClass("v"));
 		assertNull(new ClassInfo(C2.class).getGenericsClass("v"));
+		assertNull(new ClassInfo(Raw.class).getGenericsClass("v"));
 	}
 
 	@Test
