@@ -124,14 +124,14 @@ public class ClassInfo {
 			// Only type arguments of directly implemented generic interfaces are collected. A
 			// parameterized argument gives its raw type, and any other argument that is not a
 			// plain Class, such as a type variable, gives null.
-			for (Type _type : type.getGenericInterfaces()) {
-				if (_type instanceof ParameterizedType) {
-					ParameterizedType pt = (ParameterizedType) _type;
-					for (Type pt2 : pt.getActualTypeArguments()) {
-						if (pt2 instanceof ParameterizedType) {
-							pt2 = ((ParameterizedType) pt2).getRawType();
+			for (Type genericInterface : type.getGenericInterfaces()) {
+				if (genericInterface instanceof ParameterizedType) {
+					ParameterizedType pt = (ParameterizedType) genericInterface;
+					for (Type typeArgument : pt.getActualTypeArguments()) {
+						if (typeArgument instanceof ParameterizedType) {
+							typeArgument = ((ParameterizedType) typeArgument).getRawType();
 						}
-						genericParameterTypeList.add(pt2 instanceof Class<?> ? (Class<?>) pt2 : null);
+						genericParameterTypeList.add(typeArgument instanceof Class<?> ? (Class<?>) typeArgument : null);
 					}
 				}
 			}
@@ -464,11 +464,11 @@ public class ClassInfo {
 		// 自身の情報を取得
 		for (Method method : clazz.getDeclaredMethods()) {
 			// アノテーションの情報を取得
-			Reflectable mappingField = method.getAnnotation(Reflectable.class);
+			Reflectable reflectable = method.getAnnotation(Reflectable.class);
 			// アノテーション名
 			String reflectName = null;
-			if (mappingField != null) {
-				reflectName = mappingField.name();
+			if (reflectable != null) {
+				reflectName = reflectable.name();
 			}
 			// メソッドの情報を登録
 			methodMap.put(newTypeInfo("method",
@@ -510,11 +510,11 @@ public class ClassInfo {
 		// 自身の情報を取得
 		for (Field field : clazz.getDeclaredFields()) {
 			// アノテーション情報の取得
-			Reflectable mappingField = field.getAnnotation(Reflectable.class);
+			Reflectable reflectable = field.getAnnotation(Reflectable.class);
 			// アノテーション名
 			String reflectName = null;
-			if (mappingField != null) {
-				reflectName = mappingField.name();
+			if (reflectable != null) {
+				reflectName = reflectable.name();
 			}
 			// フィールドの情報を登録
 			fieldMap.put(newTypeInfo("field", field.getName(),
@@ -552,20 +552,20 @@ public class ClassInfo {
 	private Map<TypeInfo, Class<?>> genericsClassMap(Class<?> clazz,
 			LinkedHashMap<TypeInfo, Field> fieldMap) {
 
-		Map<TypeInfo, Class<?>> _genericsClassMap = new LinkedHashMap<TypeInfo, Class<?>>();
+		Map<TypeInfo, Class<?>> genericsClassMap = new LinkedHashMap<TypeInfo, Class<?>>();
 
 		if (clazz == null) {
-			return _genericsClassMap;
+			return genericsClassMap;
 		}
 
 		for (Map.Entry<TypeInfo, Field> fieldEntry : fieldMap.entrySet()) {
 			// アノテーション情報の取得
-			Reflectable mappingField = fieldEntry.getValue().getAnnotation(
+			Reflectable reflectable = fieldEntry.getValue().getAnnotation(
 					Reflectable.class);
 			// アノテーション名
 			String reflectName = null;
-			if (mappingField != null) {
-				reflectName = mappingField.name();
+			if (reflectable != null) {
+				reflectName = reflectable.name();
 			}
 			// フィールドの情報を登録
 			Type fieldType = fieldEntry.getValue().getGenericType();
@@ -577,7 +577,7 @@ public class ClassInfo {
 				String typeName = tv.getName();
 
 				// 継承されたクラスのフィールド型（テンプレート）
-				Class<?> gsc = null;
+				Class<?> genericsClass = null;
 				// The walk starts at the class whose direct superclass declares the field. The
 				// path records the classes below it, so a type variable passed through an
 				// intermediate generic class can be looked up one level further down; the null
@@ -591,14 +591,14 @@ public class ClassInfo {
 					start = start.getSuperclass();
 				}
 				if (start.getSuperclass() != null) {
-					gsc = resolveGenericClass(start, typeName, path);
+					genericsClass = resolveGenericClass(start, typeName, path);
 				}
 
-				_genericsClassMap.put(typeInfo, gsc);
+				genericsClassMap.put(typeInfo, genericsClass);
 			}
 		}
 
-		return _genericsClassMap;
+		return genericsClassMap;
 
 	}
 
@@ -610,7 +610,6 @@ public class ClassInfo {
 		// B finds U in B's superclass A<U>. It then pops back to C, whose superclass B<String>
 		// maps U to String.
 		Class<?> pathHead = clazz;
-		String typeName_ = typeName;
 		while (pathHead != null) {
 			// 親
 			Class<?> superClass = pathHead.getSuperclass();
@@ -619,24 +618,24 @@ public class ClassInfo {
 				break;
 			}
 			// 親クラスのTypeVariable
-			TypeVariable<?>[] tParam = superClass.getTypeParameters();
+			TypeVariable<?>[] typeParameters = superClass.getTypeParameters();
 			// 親が型を持たない場合、なにもできない
-			if (tParam.length == 0) {
+			if (typeParameters.length == 0) {
 				// A superclass without type parameters cannot bind the name, so resolution gives
 				// up.
 				return null;
 			}
 			int index = 0;
-			boolean flag = false;
-			for (TypeVariable<?> t : tParam) {
-				if (typeName_.equals(t.getName())) {
-					flag = true;
+			boolean found = false;
+			for (TypeVariable<?> t : typeParameters) {
+				if (typeName.equals(t.getName())) {
+					found = true;
 					break;
 				}
 				index++;
 			}
 			// インデックスが見つからない場合、なにもできない
-			if (!flag) {
+			if (!found) {
 				return null;
 			}
 			// A raw superclass, such as "extends A" without a type argument, binds nothing.
@@ -650,9 +649,9 @@ public class ClassInfo {
 			if (actualType instanceof Class<?>) {
 				return (Class<T>) actualType;
 			} else if (actualType instanceof TypeVariable<?>) {
-				TypeVariable<?> pType = (TypeVariable<?>) actualType;
+				TypeVariable<?> typeVariable = (TypeVariable<?>) actualType;
 				pathHead = path.pop();
-				typeName_ = pType.getName();
+				typeName = typeVariable.getName();
 			} else if (actualType instanceof ParameterizedType) {
 				// A parameterized argument such as List<String> resolves to its raw type List.
 				final ParameterizedType pt = (ParameterizedType) actualType;
