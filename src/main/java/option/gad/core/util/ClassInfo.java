@@ -22,7 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * 対象オブジェクトに対して付加的な状報を保持する
+ * 対象オブジェクトに対して付加的な情報を保持する
  */
 public class ClassInfo {
 
@@ -376,7 +376,7 @@ public class ClassInfo {
 			annotationSet.addAll(collectAnnotations(clazz.getSuperclass()));
 		}
 
-		// 自身を情報を取得
+		// 自身の情報を取得
 		for (Annotation annotation : clazz.getAnnotations()) {
 			annotationSet.add(annotation);
 		}
